@@ -895,7 +895,11 @@ class MainActivity : AppCompatActivity() {
                 requestDownloadPermission()
                 return
             }
-            runOnUiThread { downloadBlobUrl(blobUrl, fileName) }
+            runOnUiThread {
+                // A blob: URL carries no data: the page fetches it, as for the download listener
+                if (blobUrl.startsWith("blob:")) handleBlobOrDataDownload(blobUrl, "", "attachment; filename=\"$fileName\"", "")
+                else downloadBlobUrl(blobUrl, fileName)
+            }
         }
 
         // Called from page JavaScript to open another asset page
