@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowToast
 /**
  * The start: Robolectric does Android's part, launching MainActivity with the app's packed
  * assets, and this prints what the app did. Not a test (it asserts nothing); run it with
- * `mvn test -Dtest=Launcher`.
+ * `mvn -B -q test -Dtest=Launcher`.
  */
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
