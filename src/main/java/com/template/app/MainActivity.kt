@@ -87,6 +87,10 @@ class MainActivity : AppCompatActivity() {
     private var pendingDownloadMimetype = ""
     private var pendingDownloadContentDisposition = ""
     private var pendingDownloadUserAgent = ""
+
+    // Page capture request waiting for the camera / microphone permission
+    private var pendingPermissionRequest: PermissionRequest? = null
+    private var pendingPermissionResources = arrayOf<String>()
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -205,7 +209,7 @@ class MainActivity : AppCompatActivity() {
         webSettings.allowFileAccess = true
         webSettings.allowContentAccess = true
         webSettings.allowFileAccessFromFileURLs = true
-        webSettings.allowUniversalAccessFromFileURLs = true
+        webSettings.allowUniversalAccessFromFileURLs = false
         
         webSettings.setSupportZoom(allowZoom)
         webSettings.builtInZoomControls = allowZoom
@@ -390,6 +394,15 @@ class MainActivity : AppCompatActivity() {
                         PermissionRequest.RESOURCE_AUDIO_CAPTURE -> if (allowMic) perms.add(res)
                     }
                 }
+                val needed = perms.map { if (it == PermissionRequest.RESOURCE_VIDEO_CAPTURE) Manifest.permission.CAMERA else Manifest.permission.RECORD_AUDIO }
+                    .filter { ContextCompat.checkSelfPermission(this@MainActivity, it) != PackageManager.PERMISSION_GRANTED }
+                if (needed.isNotEmpty()) {
+                    // Answered from onRequestPermissionsResult
+                    pendingPermissionRequest = request
+                    pendingPermissionResources = perms.toTypedArray()
+                    ActivityCompat.requestPermissions(this@MainActivity, needed.toTypedArray(), CAMERA_PERMISSION_REQUEST_CODE)
+                    return
+                }
                 if (perms.isNotEmpty()) request.grant(perms.toTypedArray())
                 else request.deny()
             }
@@ -559,7 +572,7 @@ class MainActivity : AppCompatActivity() {
                         .then(blob => {
                             var reader = new FileReader();
                             reader.onloadend = function() {
-                                var fileName = '${guessFileName(url, contentDisposition, mimetype)}';
+                                var fileName = ${JSONObject.quote(guessFileName(url, contentDisposition, mimetype))};
                                 AndroidDownloader.saveBase64(reader.result, fileName);
                             };
                             reader.readAsDataURL(blob);
@@ -583,7 +596,9 @@ class MainActivity : AppCompatActivity() {
             val semicolonIndex = blobUrl.indexOf(';')
             val mimeType = if (semicolonIndex > 5) blobUrl.substring(5, semicolonIndex) else "application/octet-stream"
 
-            val bytes = Base64.decode(base64Data, Base64.DEFAULT)
+            // Only a ";base64" data URL is base64; any other carries percent-encoded text
+            val bytes = if (blobUrl.substring(0, commaIndex).endsWith(";base64", ignoreCase = true)) Base64.decode(base64Data, Base64.DEFAULT)
+                else Uri.decode(base64Data).toByteArray(StandardCharsets.UTF_8)
             val downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
             val file = resolveInside(downloadsDir, fileName) ?: run {
                 Log.e(TAG, "Invalid file name: $fileName")
@@ -644,7 +659,9 @@ class MainActivity : AppCompatActivity() {
         try {
             val intent = Intent(Intent.ACTION_GET_CONTENT).apply {
                 addCategory(Intent.CATEGORY_OPENABLE)
-                type = mFileChooserParams?.acceptTypes?.joinToString(",") ?: "*/*"
+                val acceptTypes = mFileChooserParams?.acceptTypes.orEmpty().filter { it.isNotEmpty() }
+                type = acceptTypes.singleOrNull() ?: "*/*"
+                if (acceptTypes.size > 1) putExtra(Intent.EXTRA_MIME_TYPES, acceptTypes.toTypedArray())
             }
             startActivityForResult(Intent.createChooser(intent, "Select File"), FILE_CHOOSER_REQUEST_CODE)
         } catch (e: Exception) {
@@ -714,8 +731,17 @@ class MainActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         val granted = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
         when (requestCode) {
-            STORAGE_PERMISSION_REQUEST_CODE -> if (granted) openFilePicker()
-            DOWNLOAD_PERMISSION_REQUEST_CODE -> if (granted) startDownload()
+            STORAGE_PERMISSION_REQUEST_CODE -> if (granted) openFilePicker() else {
+                mFilePathCallback?.onReceiveValue(null)
+                mFilePathCallback = null
+            }
+            DOWNLOAD_PERMISSION_REQUEST_CODE -> if (granted) {
+                // The bridge's blob: and data: links are saved here, not by the DownloadManager
+                if (pendingDownloadUrl.startsWith("blob:") || pendingDownloadUrl.startsWith("data:"))
+                    handleBlobOrDataDownload(pendingDownloadUrl, "", pendingDownloadContentDisposition, "")
+                else startDownload()
+            }
+            CAMERA_PERMISSION_REQUEST_CODE -> pendingPermissionRequest?.let { if (granted) it.grant(pendingPermissionResources) else it.deny() }
         }
     }
     
@@ -892,6 +918,7 @@ class MainActivity : AppCompatActivity() {
             if (!hasDownloadPermission()) {
                 pendingDownloadUrl = blobUrl
                 pendingDownloadMimetype = "application/octet-stream"
+                pendingDownloadContentDisposition = "attachment; filename=\"$fileName\""
                 requestDownloadPermission()
                 return
             }
@@ -907,6 +934,10 @@ class MainActivity : AppCompatActivity() {
         fun navigateTo(pageName: String) {
             runOnUiThread {
                 if (!isEncrypted) {
+                    // Keep the page inside the assets: "../" would reach the app's own files
+                    resolveInside(File("/android_asset"), Uri.decode(pageName)) ?: run {
+                        Log.e(TAG, "navigateTo: invalid page $pageName"); return@runOnUiThread
+                    }
                     webView.loadUrl("file:///android_asset/$pageName")
                     return@runOnUiThread
                 }

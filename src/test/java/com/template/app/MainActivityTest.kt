@@ -121,6 +121,7 @@ class MainActivityTest {
         val on = launch("""{"allowZoom": true, "allowLongPress": true, "desktopUA": true, "mediaAutoplay": true}""")
         val settings = webView(on).settings
         assertTrue(settings.javaScriptEnabled && settings.domStorageEnabled)
+        assertFalse(settings.allowUniversalAccessFromFileURLs)
         assertTrue(settings.supportZoom() && settings.builtInZoomControls)
         assertTrue(settings.userAgentString.contains("Windows NT"))
         assertFalse(settings.mediaPlaybackRequiresUserGesture)
@@ -208,6 +209,10 @@ class MainActivityTest {
         val plain = launch("""{"homeUrl": ""}""")
         bridge(plain).navigateTo("about.html")
         assertEquals("${asset}about.html", web(plain).lastLoadedUrl)
+        // a page name may not leave the assets
+        bridge(plain).navigateTo("../../data/data/com.template.app/shared_prefs/p.xml")
+        bridge(plain).navigateTo("%2e%2e/%2E%2E/data/data/com.template.app/shared_prefs/p.xml")
+        assertEquals("${asset}about.html", web(plain).lastLoadedUrl)
         bridge(plain).saveBase64("data:text/plain;base64,aGVsbG8=", "hello.txt")
         assertEquals("hello", File(downloads(), "hello.txt").readText())
         assertEquals("Downloaded: hello.txt", ShadowToast.getTextOfLatestToast())
@@ -215,9 +220,9 @@ class MainActivityTest {
         assertFalse(File(downloads().parentFile, "escape.txt").exists())
         bridge(plain).downloadBlob("data:text/plain;base64,YmxvYg==", "blob.txt")
         assertEquals("blob", File(downloads(), "blob.txt").readText())
-        bridge(plain).downloadBlob("blob:https://example.com/5678", "page.pdf")
+        bridge(plain).downloadBlob("blob:https://example.com/5678", "Tom's page.pdf")
         val script = web(plain).lastEvaluatedJavascript
-        assertTrue(script.contains("fetch('blob:https://example.com/5678')") && script.contains("'page.pdf'"))
+        assertTrue(script.contains("fetch('blob:https://example.com/5678')") && script.contains("\"Tom's page.pdf\""))
 
         val encrypted = launch(encryptedHome, "index.html" to encrypt("home"), "about.html" to encrypt("about"))
         bridge(encrypted).navigateTo("about.html")
@@ -247,11 +252,13 @@ class MainActivityTest {
 
         listener.onDownloadStart("data:text/plain;base64,ZGF0YQ==", "TestAgent", "attachment; filename=\"d.txt\"", "text/plain", 4)
         assertEquals("data", File(downloads(), "d.txt").readText())
+        listener.onDownloadStart("data:text/plain,hello%20world", "TestAgent", "attachment; filename=\"t.txt\"", "text/plain", 11)
+        assertEquals("hello world", File(downloads(), "t.txt").readText())
 
         listener.onDownloadStart("blob:https://example.com/1234", "TestAgent", "attachment; filename=\"b.bin\"", "application/octet-stream", 4)
         val script = web(activity).lastEvaluatedJavascript
         assertTrue(script.contains("fetch('blob:https://example.com/1234')") && script.contains("saveBase64(reader.result, fileName)"))
-        assertTrue(script.contains("'b.bin'"))
+        assertTrue(script.contains("\"b.bin\""))
 
         web(activity).webViewClient.onPageFinished(webView(activity), "https://example.com/")
         assertTrue(web(activity).lastEvaluatedJavascript.contains("AndroidDownloader.downloadBlob(value, fileName)"))
@@ -262,9 +269,10 @@ class MainActivityTest {
         val activity = launch("""{"homeUrl": ""}""")
         var picked: Array<Uri>? = arrayOf()
         val callback = ValueCallback<Array<Uri>> { picked = it }
+        var accept = arrayOf("image/*")
         val params = object : WebChromeClient.FileChooserParams() {
             override fun getMode() = MODE_OPEN_MULTIPLE
-            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun getAcceptTypes() = accept
             override fun isCaptureEnabled() = false
             override fun getTitle() = null
             override fun getFilenameHint() = null
@@ -282,37 +290,59 @@ class MainActivityTest {
         val one = Uri.parse("content://files/1")
         var chooser = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.action)
+        assertEquals("image/*", (chooser.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.type)
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(one))
         assertArrayEquals(arrayOf(one), picked)
 
         val two = Uri.parse("content://files/2")
+        accept = arrayOf("image/*", "application/pdf")
         chrome.onShowFileChooser(webView(activity), callback, params)
         chooser = shadowOf(activity).nextStartedActivityForResult
+        val get = chooser.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("*/*", get.type)
+        assertArrayEquals(accept, get.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
         val clip = ClipData.newRawUri("files", one).apply { addItem(ClipData.Item(two)) }
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
         assertArrayEquals(arrayOf(one, two), picked)
 
+        accept = arrayOf("")
         chrome.onShowFileChooser(webView(activity), callback, params)
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        chooser = shadowOf(activity).nextStartedActivityForResult
+        assertEquals("*/*", chooser.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null)
+        assertNull(picked)
+
+        // denied: the page's input is answered with nothing
+        shadowOf(activity.application).denyPermissions(*asked.requestedPermissions)
+        val denied = launch("""{"homeUrl": ""}""")
+        picked = arrayOf()
+        web(denied).webChromeClient.onShowFileChooser(webView(denied), callback, params)
+        denied.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { -1 })
         assertNull(picked)
     }
 
     @Test
     fun cameraAndMicrophoneByConfig() {
-        fun ask(config: String): Array<String>? {
-            var granted: Array<String>? = null
-            val request = object : PermissionRequest() {
-                override fun getOrigin() = Uri.parse("https://example.com")
-                override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
-                override fun grant(resources: Array<String>) { granted = resources }
-                override fun deny() { granted = arrayOf() }
-            }
-            web(launch(config)).webChromeClient.onPermissionRequest(request)
-            return granted
+        var granted: Array<String>? = null
+        val request = object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse("https://example.com")
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
+            override fun grant(resources: Array<String>) { granted = resources }
+            override fun deny() { granted = arrayOf() }
         }
-        assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), ask("""{"allowCamera": true}"""))
-        assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE), ask("""{"allowMic": true}"""))
-        assertArrayEquals(arrayOf<String>(), ask("""{"homeUrl": ""}"""))
+        fun ask(config: String) = launch(config).also { web(it).webChromeClient.onPermissionRequest(request) }
+        // the app holds no camera permission yet: Android is asked first, and the page answered after
+        val camera = ask("""{"allowCamera": true}""")
+        assertNull(granted)
+        val asked = shadowOf(camera).lastRequestedPermission
+        assertArrayEquals(arrayOf(Manifest.permission.CAMERA), asked.requestedPermissions)
+        camera.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0))
+        assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
+        shadowOf(camera.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ask("""{"allowMic": true}""")
+        assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE), granted)
+        ask("""{"homeUrl": ""}""")
+        assertArrayEquals(arrayOf<String>(), granted)
     }
 
     @Test
