@@ -583,22 +583,22 @@ class MainActivity : AppCompatActivity() {
             
             webView.evaluateJavascript(script, null)
         } else {
-            downloadBlobUrl(url, guessFileName(url, contentDisposition, mimetype))
+            downloadDataUrl(url, guessFileName(url, contentDisposition, mimetype))
         }
     }
     
-    private fun downloadBlobUrl(blobUrl: String, fileName: String) {
+    private fun downloadDataUrl(dataUrl: String, fileName: String) {
         try {
-            val commaIndex = blobUrl.indexOf(',')
+            val commaIndex = dataUrl.indexOf(',')
             if (commaIndex < 0) return
 
-            val base64Data = blobUrl.substring(commaIndex + 1)
-            val semicolonIndex = blobUrl.indexOf(';')
-            val mimeType = if (semicolonIndex > 5) blobUrl.substring(5, semicolonIndex) else "application/octet-stream"
+            val encodedData = dataUrl.substring(commaIndex + 1)
+            val semicolonIndex = dataUrl.indexOf(';')
+            val mimeType = if (semicolonIndex > 5) dataUrl.substring(5, semicolonIndex) else "application/octet-stream"
 
             // Only a ";base64" data URL is base64; any other carries percent-encoded text
-            val bytes = if (blobUrl.substring(0, commaIndex).endsWith(";base64", ignoreCase = true)) Base64.decode(base64Data, Base64.DEFAULT)
-                else Uri.decode(base64Data).toByteArray(StandardCharsets.UTF_8)
+            val bytes = if (dataUrl.substring(0, commaIndex).endsWith(";base64", ignoreCase = true)) Base64.decode(encodedData, Base64.DEFAULT)
+                else Uri.decode(encodedData).toByteArray(StandardCharsets.UTF_8)
             val downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
             val file = resolveInside(downloadsDir, fileName) ?: run {
                 Log.e(TAG, "Invalid file name: $fileName")
@@ -925,7 +925,7 @@ class MainActivity : AppCompatActivity() {
             runOnUiThread {
                 // A blob: URL carries no data: the page fetches it, as for the download listener
                 if (blobUrl.startsWith("blob:")) handleBlobOrDataDownload(blobUrl, "", "attachment; filename=\"$fileName\"", "")
-                else downloadBlobUrl(blobUrl, fileName)
+                else downloadDataUrl(blobUrl, fileName)
             }
         }
 
