@@ -233,7 +233,7 @@ class MainActivity : AppCompatActivity() {
         webView.addJavascriptInterface(DownloadJSInterface(), "AndroidDownloader")
         
         webView.webViewClient = object : WebViewClient() {
-            override fun onPageStarted(view: WebView, url: String, favicon: android.graphics.Bitmap?) {
+            override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                 // Nothing to do on page start
             }
             
@@ -593,8 +593,6 @@ class MainActivity : AppCompatActivity() {
             if (commaIndex < 0) return
 
             val encodedData = dataUrl.substring(commaIndex + 1)
-            val semicolonIndex = dataUrl.indexOf(';')
-            val mimeType = if (semicolonIndex > 5) dataUrl.substring(5, semicolonIndex) else "application/octet-stream"
 
             // Only a ";base64" data URL is base64; any other carries percent-encoded text
             val bytes = if (dataUrl.substring(0, commaIndex).endsWith(";base64", ignoreCase = true)) Base64.decode(encodedData, Base64.DEFAULT)
@@ -965,7 +963,6 @@ class MainActivity : AppCompatActivity() {
                 }
                 try {
                     val base64Content = base64Data.substringAfter(",")
-                    val mimeType = base64Data.substringBefore(";").removePrefix("data:")
                     val bytes = Base64.decode(base64Content, Base64.DEFAULT)
                     val downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                     val file = resolveInside(downloadsDir, fileName) ?: run {
