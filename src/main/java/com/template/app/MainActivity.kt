@@ -913,16 +913,17 @@ class MainActivity : AppCompatActivity() {
     inner class DownloadJSInterface {
         @JavascriptInterface
         fun downloadBlob(blobUrl: String, fileName: String) {
+            val contentDisposition = "attachment; filename=\"$fileName\""
             if (!hasDownloadPermission()) {
                 pendingDownloadUrl = blobUrl
                 pendingDownloadMimetype = "application/octet-stream"
-                pendingDownloadContentDisposition = "attachment; filename=\"$fileName\""
+                pendingDownloadContentDisposition = contentDisposition
                 requestDownloadPermission()
                 return
             }
             runOnUiThread {
                 // A blob: URL carries no data: the page fetches it, as for the download listener
-                if (blobUrl.startsWith("blob:")) handleBlobOrDataDownload(blobUrl, "", "attachment; filename=\"$fileName\"", "")
+                if (blobUrl.startsWith("blob:")) handleBlobOrDataDownload(blobUrl, "", contentDisposition, "")
                 else downloadDataUrl(blobUrl, fileName)
             }
         }
